@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 // Runs inside stubs/lan, which gives the addresses, against stubs/desktop.py.
@@ -32,14 +31,13 @@ public class CncDiscoveryPluginTest {
 
     @After
     public void stopDesktops() throws Exception {
-        for (final Process desktop : desktops) desktop.destroy();
-        for (final Process desktop : desktops) desktop.waitFor();
+        for (final Process desktop : desktops) desktop.destroyForcibly().waitFor();
         desktops.clear();
     }
 
     private void startDesktop(final String... arguments) throws Exception {
-        final List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/desktop.py"));
-        command.addAll(Arrays.asList(arguments));
+        final List<String> command = new ArrayList<>(List.of("python3", "stubs/desktop.py"));
+        command.addAll(List.of(arguments));
         final Process desktop = new ProcessBuilder(command).start();
         desktops.add(desktop);
         assertEquals("ready", new BufferedReader(new InputStreamReader(desktop.getInputStream())).readLine());

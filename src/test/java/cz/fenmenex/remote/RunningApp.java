@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 // MainActivity started in Robolectric, called through its bridge as the web layer calls it.
 final class RunningApp {
+    private static final String REPLY = "window.Capacitor.fromNative(";
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
     private int lastCallbackId = 0;
@@ -39,9 +40,8 @@ final class RunningApp {
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             final String script = shadowOf(webView).getLastEvaluatedJavascript();
-            if (script != null && script.startsWith("window.Capacitor.fromNative(")) {
-                final JSONObject reply = new JSONObject(
-                        script.substring(script.indexOf('('), script.lastIndexOf(')')).substring(1));
+            if (script != null && script.startsWith(REPLY)) {
+                final JSONObject reply = new JSONObject(script.substring(REPLY.length(), script.length() - 1));
                 if (callbackId.equals(reply.getString("callbackId"))) return reply;
             }
             Thread.sleep(20L);
