@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
@@ -61,6 +62,10 @@ public class AppUpdaterPluginTest {
 
     @Test
     public void opensTheInstallerWhenThatDownloadSucceeds() throws Exception {
+        // The download provider is another app: a receiver that is not exported never hears from it.
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().anyMatch(receiver ->
+                receiver.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                        && (receiver.flags & Context.RECEIVER_EXPORTED) != 0));
         install(new JSONObject().put("url", "https://updates.example/remote.apk"));
         shadowOf(downloads.getRequest(FIRST_DOWNLOAD)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 
